@@ -1,0 +1,7 @@
+package com.sunmi.utils;
+
+/**
+ * Held by InnerPrinter, which calls nothing on it.
+ */
+public class BitmapUtils {
+}
