@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
+import android.net.wifi.p2p.WifiP2pDevice;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -18,6 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,9 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Does the printer library's native side's part for com.lvrenyang.nzio under Robolectric, whose
  * Bluetooth shadows stand in for the radio and the remote devices; NZNative in stubs/ records what
- * the enumerators report. Run it with {@code mvn -B test -Dtest=NZIOExample} and, optionally,
- * {@code -Ddevices="Name@address,..."} (the devices in range) and {@code -Ddata=text} (the bytes
- * to send).
+ * the enumerators report, and ShadowWifiP2pRadio in stubs/ is the Wi-Fi Direct radio and its
+ * peers. Run it with {@code mvn -B test -Dtest=NZIOExample} and, optionally,
+ * {@code -Ddevices="Name@address,..."} (the Bluetooth devices in range),
+ * {@code -Dpeers="Name@address,..."} (the Wi-Fi Direct peers in range) and {@code -Ddata=text}
+ * (the bytes to send).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NZIOExample {
@@ -127,6 +136,39 @@ public class NZIOExample {
         }
     };
 
+    /** Wi-Fi Direct peers from "Name@address,..."; each is a printer by its primary device type. */
+    static List<WifiP2pDevice> p2pPeers(String peers) {
+        List<WifiP2pDevice> result = new ArrayList<WifiP2pDevice>();
+        for (String[] peer : parseDevices(peers)) {
+            WifiP2pDevice device = new WifiP2pDevice();
+            device.deviceName = peer[0];
+            device.deviceAddress = peer[1];
+            device.primaryDeviceType = "3-0050F204-1";
+            result.add(device);
+        }
+        return result;
+    }
+
+    /** The printer's port on the loopback address: it echoes what it reads from one client. */
+    static ServerSocket echoServer() throws IOException {
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try (Socket socket = server.accept()) {
+                    InputStream in = socket.getInputStream();
+                    OutputStream out = socket.getOutputStream();
+                    byte[] buffer = new byte[256];
+                    for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                } catch (IOException closed) {
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return server;
+    }
+
     private static void printRecord() {
         for (String line : NZNative.GetRecord()) {
             System.out.println("  NZNative." + line);
@@ -138,7 +180,7 @@ public class NZIOExample {
     public void run() throws Exception {
         Application application = grantBluetooth();
         List<String[]> devices = parseDevices(System.getProperty("devices", "Printer A@00:11:22:33:44:55,Scale@66:77:88:99:AA:BB"));
-        byte[] data = System.getProperty("data", "Hello from NZBleIO: this text goes out in 20-byte packets.").getBytes(StandardCharsets.UTF_8);
+        byte[] data = System.getProperty("data", "Hello printer: this text is longer than one 20-byte BLE packet.").getBytes(StandardCharsets.UTF_8);
 
         System.out.println("Classic discovery (NZBtDeviceEnumerator)");
         NZBtDeviceEnumerator classic = new NZBtDeviceEnumerator();
@@ -173,5 +215,39 @@ public class NZIOExample {
         System.out.println("  Read -> " + read + ": " + new String(buffer, 0, Math.max(read, 0), StandardCharsets.UTF_8));
         io.Close();
         System.out.println("  Close, IsOpened -> " + io.IsOpened());
+
+        List<WifiP2pDevice> peers = p2pPeers(System.getProperty("peers", "Printer P2P@02:11:22:33:44:55"));
+        ShadowWifiP2pRadio.setPeersInRange(peers);
+        System.out.println("Wi-Fi Direct discovery (NZWiFiP2PDeviceEnumerator)");
+        NZWiFiP2PDeviceEnumerator p2p = new NZWiFiP2PDeviceEnumerator();
+        p2p.initBroadcast(application);
+        System.out.println("  StartScan -> " + p2p.StartScan(5005, 6006));
+        shadowOf(Looper.getMainLooper()).idle();
+        p2p.StopScan();
+        shadowOf(Looper.getMainLooper()).idle();
+        p2p.uninitBroadcast(application);
+        printRecord();
+
+        String peer = peers.get(0).deviceAddress;
+        ServerSocket printerPort = echoServer();
+        System.out.println("Wi-Fi Direct socket I/O (NZWiFiP2PClientSocketIO) with " + peer
+                + ", whose port " + printerPort.getLocalPort() + " echoes what it reads");
+        NZWiFiP2PClientSocketIO socket = new NZWiFiP2PClientSocketIO();
+        System.out.println("  Open -> " + socket.Open(peer, printerPort.getLocalPort(), 3000, application));
+        System.out.println("  Write " + data.length + " bytes -> " + socket.Write(data, 0, data.length));
+        read = socket.Read(buffer, 0, buffer.length, 3000);
+        System.out.println("  Read -> " + read + ": " + new String(buffer, 0, Math.max(read, 0), StandardCharsets.UTF_8));
+        socket.Close();
+        printerPort.close();
+        System.out.println("  Close, IsOpened -> " + socket.IsOpened());
+
+        System.out.println("Wi-Fi Direct connection (NZWiFiP2PDeviceManager)");
+        System.out.println("  IsDeviceConnected -> " + NZWiFiP2PDeviceManager.IsDeviceConnected());
+        System.out.println("  GetGroupOwnerHostAddress -> " + NZWiFiP2PDeviceManager.GetGroupOwnerHostAddress());
+        System.out.println("  ConnectDeviceV3 -> " + NZWiFiP2PDeviceManager.ConnectDeviceV3(peer, 3000, application));
+        NZWiFiP2PDeviceManager.DisconnectDevice();
+        System.out.println("  DisconnectDevice, IsDeviceConnected -> " + NZWiFiP2PDeviceManager.IsDeviceConnected());
+        NZWiFiP2PDeviceManager.UninitHandlerAndManager();
+        System.out.println("  UninitHandlerAndManager, IsDeviceConnected -> " + NZWiFiP2PDeviceManager.IsDeviceConnected());
     }
 }
