@@ -11,8 +11,10 @@ import com.sun.jna.WString;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for the printer maker's native library binding and the printer behind it. Only the
@@ -27,7 +29,7 @@ public class AutoReplyPrint {
 
     private static long lastHandle = 0;
     private static final Map<Long, List<String>> records = new HashMap<Long, List<String>>();
-    private static final Map<Long, Boolean> opened = new HashMap<Long, Boolean>();
+    private static final Set<Long> opened = new HashSet<Long>();
 
     /** What was sent to the printer behind handle, in order; empty for a handle never opened. */
     public static synchronized List<String> GetRecord(Pointer handle) {
@@ -36,7 +38,7 @@ public class AutoReplyPrint {
     }
 
     private static synchronized boolean isOpen(Pointer handle) {
-        return handle != null && Boolean.TRUE.equals(opened.get(Pointer.nativeValue(handle)));
+        return handle != null && opened.contains(Pointer.nativeValue(handle));
     }
 
     private static synchronized boolean record(Pointer handle, String function, Object... args) {
@@ -79,7 +81,7 @@ public class AutoReplyPrint {
         synchronized (AutoReplyPrint.class) {
             long handle = ++lastHandle;
             records.put(handle, new ArrayList<String>());
-            opened.put(handle, true);
+            opened.add(handle);
             return new Pointer(handle);
         }
     }
@@ -89,7 +91,7 @@ public class AutoReplyPrint {
             if (!isOpen(handle)) {
                 return false;
             }
-            opened.put(Pointer.nativeValue(handle), false);
+            opened.remove(Pointer.nativeValue(handle));
             return true;
         }
     }
