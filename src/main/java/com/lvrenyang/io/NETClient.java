@@ -14,7 +14,7 @@ public class NETClient {
 
 	private static final String TAG = "NETClient";
 
-	private Socket socket = null;
+	private volatile Socket socket = null;
 
 	/**
 	 * Connects within timeout ms and says whether it did.
