@@ -25,20 +25,21 @@ public class NZBleIO extends NZIO {
     private static final UUID service_uuid = UUID.fromString("e7810a71-73ae-499d-8c15-faa9aef0c3f2");
     private static final UUID read_characteristic_uuid = UUID.fromString("bef8d6c9-9c21-4c9e-b632-bd58c1009f9f");
     private static final UUID write_characteristic_uuid = UUID.fromString("bef8d6c9-9c21-4c9e-b632-bd58c1009f9f");
+    private static final UUID client_characteristic_configuration_uuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /**
      * 0 means a write is pending, 1 means the callback acknowledged it and -1 means the callback
      * reported failure.
      */
-    private int mCharacteristicWriteResult;
+    private volatile int mCharacteristicWriteResult;
 
     BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
     private BluetoothGatt mGatt = null;
-    private BluetoothGattCharacteristic mReadCharacteristic = null;
-    private BluetoothGattCharacteristic mWriteCharacteristic = null;
-    private boolean isConnected = false;
-    private boolean isOpening = false;
-    private boolean isOpened = false;
+    private volatile BluetoothGattCharacteristic mReadCharacteristic = null;
+    private volatile BluetoothGattCharacteristic mWriteCharacteristic = null;
+    private volatile boolean isConnected = false;
+    private volatile boolean isOpening = false;
+    private volatile boolean isOpened = false;
 
     /**
      * Filled from the GATT callback thread and drained by Read; each Vector call locks on its own.
@@ -79,7 +80,12 @@ public class NZBleIO extends NZIO {
 
                 if (rc != null) {
                     gatt.setCharacteristicNotification(rc, true);
-
+                    // The peer only notifies once its client configuration descriptor says so.
+                    BluetoothGattDescriptor cccd = rc.getDescriptor(client_characteristic_configuration_uuid);
+                    if (cccd != null) {
+                        cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        gatt.writeDescriptor(cccd);
+                    }
                 }
 
                 // Both characteristics are published together, so BaseOpen's poll sees both or
@@ -357,8 +363,8 @@ public class NZBleIO extends NZIO {
                 byte[] packet = new byte[nPacketSize];
                 System.arraycopy(buffer, offset + nBytesWritten, packet, 0, nPacketSize);
                 int nSended = WritePackWithResponse(packet, 10 * 1000);
-                // A 0 result leaves nBytesWritten unchanged, so the same chunk is sent again.
-                if (nSended >= 0) {
+                // A chunk that is not acknowledged fails the write.
+                if (nSended > 0) {
                     nBytesWritten += nSended;
                     continue;
                 } else {
@@ -390,10 +396,12 @@ public class NZBleIO extends NZIO {
             long beginTick = System.currentTimeMillis();
             while (true) {
                 if (System.currentTimeMillis() - beginTick < timeout) {
-                    // Returns as soon as count bytes are copied or the queue is empty. The timeout
-                    // only limits the copy, so an empty queue returns 0 at once.
-                    if (nBytesReaded == count || rxBuffer.size() <= 0) {
+                    // Returns as soon as count bytes are copied; an empty queue is waited on until
+                    // the timeout.
+                    if (nBytesReaded == count) {
                         break;
+                    } else if (rxBuffer.size() <= 0) {
+                        Thread.sleep(1);
                     } else {
                         buffer[offset + nBytesReaded] = rxBuffer.get(0);
                         rxBuffer.remove(0);

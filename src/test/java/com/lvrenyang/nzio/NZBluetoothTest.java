@@ -117,6 +117,53 @@ public class NZBluetoothTest {
         assertEquals(0, io.Read(buffer, 0, 10, 100));
     }
 
+    /** Writes on another thread, as the caller may while it reads; the result lands in written[0]. */
+    private static Thread startWrite(final NZBleIO io, final byte[] data, final int[] written) {
+        Thread writer = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                written[0] = io.Write(data, 0, data.length);
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
+        return writer;
+    }
+
+    @Test
+    public void writeFailsWhenThePeerRejectsAPacket() throws Exception {
+        NZBleIO io = openPrinter(new NZIOExample.Answer() {
+            @Override
+            public byte[] to(byte[] received) {
+                return null;
+            }
+        });
+        int[] written = {0};
+        startWrite(io, new byte[30], written).join(10000);
+        assertEquals(-1, written[0]);
+    }
+
+    @Test
+    public void readWaitsUpToItsTimeoutForAReply() throws Exception {
+        NZBleIO io = openPrinter(new NZIOExample.Answer() {
+            @Override
+            public byte[] to(byte[] received) {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return received;
+            }
+        });
+        byte[] command = {0x10, 0x04, 0x01};
+        Thread writer = startWrite(io, command, new int[1]);
+        byte[] reply = new byte[3];
+        assertEquals(3, io.Read(reply, 0, 3, 5000));
+        assertArrayEquals(command, reply);
+        writer.join();
+    }
+
     @Test
     public void writeAndReadOnAClosedLinkFail() {
         NZBleIO never = new NZBleIO();

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
@@ -27,6 +28,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -46,6 +48,7 @@ public class NZIOExample {
 
     static final UUID SERVICE_UUID = UUID.fromString("e7810a71-73ae-499d-8c15-faa9aef0c3f2");
     static final UUID CHARACTERISTIC_UUID = UUID.fromString("bef8d6c9-9c21-4c9e-b632-bd58c1009f9f");
+    static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /** Parses "Name@address,..."; an empty name stands for a device without one. */
     static List<String[]> parseDevices(String devices) {
@@ -88,7 +91,9 @@ public class NZIOExample {
 
     /**
      * The device offers the printer's GATT service; it answers each packet written to the
-     * characteristic with a notification of the bytes that answer computes from it.
+     * characteristic with a notification of the bytes that answer computes from it, once the
+     * client has enabled notifications in the characteristic's configuration descriptor. An answer
+     * of null rejects the packet.
      */
     interface Answer {
         byte[] to(byte[] received);
@@ -96,14 +101,18 @@ public class NZIOExample {
 
     static void offerPrinterService(final BluetoothDevice device, final Answer answer) {
         final BluetoothGattService service = new BluetoothGattService(SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(CHARACTERISTIC_UUID,
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                BluetoothGattCharacteristic.PERMISSION_WRITE));
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(CCCD_UUID,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(characteristic);
         shadowOf(device).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
             @Override
             public void onNewGattConnection(BluetoothGatt gatt) {
                 ShadowBluetoothGatt shadow = shadowOf(gatt);
                 final BluetoothGattCallback link = shadow.getGattCallback();
+                final boolean[] notifying = {false};
                 shadow.setGattCallback(new BluetoothGattCallback() {
                     @Override
                     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -116,11 +125,19 @@ public class NZIOExample {
                     }
 
                     @Override
+                    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                        notifying[0] = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        link.onDescriptorWrite(gatt, descriptor, status);
+                    }
+
+                    @Override
                     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                         byte[] reply = answer.to(characteristic.getValue());
-                        link.onCharacteristicWrite(gatt, characteristic, status);
-                        characteristic.setValue(reply);
-                        link.onCharacteristicChanged(gatt, characteristic);
+                        link.onCharacteristicWrite(gatt, characteristic, reply == null ? BluetoothGatt.GATT_WRITE_NOT_PERMITTED : status);
+                        if (reply != null && notifying[0]) {
+                            characteristic.setValue(reply);
+                            link.onCharacteristicChanged(gatt, characteristic);
+                        }
                     }
                 });
                 shadow.addDiscoverableService(service);
