@@ -14,6 +14,7 @@ import android.net.wifi.p2p.WifiP2pManager.ChannelListener;
 import android.net.wifi.p2p.WifiP2pManager.ConnectionInfoListener;
 import android.net.wifi.p2p.WifiP2pManager.GroupInfoListener;
 import android.net.wifi.p2p.WifiP2pManager.PeerListListener;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -24,9 +25,9 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class NZWiFiP2PDeviceManager {
 	private static final String TAG = "NZWiFiP2PDeviceManager";
-	private static Handler mHandler = null;
+	private static volatile Handler mHandler = null;
 	private static WifiP2pManager mWifiP2pManager = null;
-	private static WifiP2pManager.Channel mChannel = null;
+	private static volatile WifiP2pManager.Channel mChannel = null;
 	private static WifiManager mWifiManager = null;
 	private static Lock mInitLocker = new ReentrantLock();
 	
@@ -36,28 +37,28 @@ public class NZWiFiP2PDeviceManager {
 	 * snapshots the counter, issues the request, then treats any later increase as the reply to
 	 * its own call.
 	 */
-	private static int mWifiP2pInfoUpdatedCount = 0;
-	private static WifiP2pGroup mWifiP2pGroup = null;
-	private static int mWifiP2pGroupUpdatedCount = 0;
-	private static Collection<WifiP2pDevice> mWifiP2pDeviceList = null;
-	private static int mWifiP2pDeviceListUpdatedCount = 0;
+	private static volatile int mWifiP2pInfoUpdatedCount = 0;
+	private static volatile WifiP2pGroup mWifiP2pGroup = null;
+	private static volatile int mWifiP2pGroupUpdatedCount = 0;
+	private static volatile Collection<WifiP2pDevice> mWifiP2pDeviceList = null;
+	private static volatile int mWifiP2pDeviceListUpdatedCount = 0;
 	
-	private static int mDiscoverPeersActionCallbackCount = 0;
-	private static boolean mDiscoverPeersActionCallbackResult = false;
-	private static int mConnectActionCallbackCount = 0;
-	private static boolean mConnectActionCallbackResult = false;
-	private static int mCancelConnectActionCallbackCount = 0;
-	private static boolean mCancelConnectActionCallbackResult = false;
-	private static int mRemoveGroupActionCallbackCount = 0;
-	private static boolean mRemoveGroupActionCallbackResult = false;
+	private static volatile int mDiscoverPeersActionCallbackCount = 0;
+	private static volatile boolean mDiscoverPeersActionCallbackResult = false;
+	private static volatile int mConnectActionCallbackCount = 0;
+	private static volatile boolean mConnectActionCallbackResult = false;
+	private static volatile int mCancelConnectActionCallbackCount = 0;
+	private static volatile boolean mCancelConnectActionCallbackResult = false;
+	private static volatile int mRemoveGroupActionCallbackCount = 0;
+	private static volatile boolean mRemoveGroupActionCallbackResult = false;
 	
 	private static ChannelListener mChannelListener = new ChannelListener() {
 		
 		@Override
 		public void onChannelDisconnected() {
-			// Only logs. Nothing here clears mChannel, so IsManagerValid still reports true
-			// afterwards.
+			// The channel is dead, so IsManagerValid reports false and init creates a new one.
 			Log.i(TAG, "onChannelDisconnected");
+			mChannel = null;
 		}
 	};
 	
@@ -224,9 +225,12 @@ public class NZWiFiP2PDeviceManager {
 	
 	private static void DestoryManager(){
 		try {
+			WifiP2pManager.Channel channel = mChannel;
 			mWifiManager = null;
 			mWifiP2pManager = null;
 			mChannel = null;
+			// Releases the channel's registration with the system service.
+			if (channel != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) channel.close();
 		} catch (Throwable tr) {
 			tr.printStackTrace();
 		}
@@ -282,10 +286,9 @@ public class NZWiFiP2PDeviceManager {
 			if (!IsWiFiEnabled() && !IsWiFiEnabling()) {
 				if (mWifiManager.setWifiEnabled(true)) {
 					long beginTime = System.currentTimeMillis();
-					// Waits up to 20 s while the state is ENABLING. It stops early once the state
-					// is ENABLED, or once it leaves ENABLING/ENABLED (e.g. back to DISABLED). If
-					// setWifiEnabled returns false, there is no wait at all.
-					while (System.currentTimeMillis() - beginTime < 20*1000 && (IsWiFiEnabled() || IsWiFiEnabling()) && !IsWiFiEnabled()) {
+					// Waits up to 20 s for the state to reach ENABLED; it may still read DISABLED
+					// right after the call. If setWifiEnabled returns false, there is no wait at all.
+					while (System.currentTimeMillis() - beginTime < 20*1000 && !IsWiFiEnabled()) {
 						Thread.sleep(1);
 					}
 				}

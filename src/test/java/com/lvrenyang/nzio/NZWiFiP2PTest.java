@@ -1,6 +1,8 @@
 package com.lvrenyang.nzio;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pGroup;
 import android.os.Looper;
 
@@ -10,6 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
@@ -84,6 +90,35 @@ public class NZWiFiP2PTest {
         assertFalse(NZWiFiP2PDeviceManager.IsDeviceConnected());
         assertNull(NZWiFiP2PDeviceManager.GetGroupOwnerHostAddress());
         assertEquals("127.0.0.1", NZWiFiP2PDeviceManager.ConnectDeviceV3(PRINTER, 2000, application));
+    }
+
+    /** Wi-Fi that, as on a device, still reads disabled when setWifiEnabled returns and comes on soon after. */
+    @Implements(WifiManager.class)
+    public static class ShadowSlowWifiManager extends ShadowWifiManager {
+        @Implementation
+        @Override
+        protected boolean setWifiEnabled(final boolean enabled) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    setWifiState(enabled ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED);
+                }
+            }).start();
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowSlowWifiManager.class)
+    public void connectDeviceTurnsWiFiOnAndWaitsForIt() {
+        shadowOf((WifiManager) application.getSystemService(Context.WIFI_SERVICE)).setWifiState(WifiManager.WIFI_STATE_DISABLED);
+        NZWiFiP2PDeviceManager.InitHandlerAndManager(application);
+        assertTrue(NZWiFiP2PDeviceManager.ConnectDevice(PRINTER, 2000));
     }
 
     @Test

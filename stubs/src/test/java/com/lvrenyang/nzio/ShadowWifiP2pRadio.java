@@ -14,6 +14,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
 import java.net.InetAddress;
@@ -27,7 +28,7 @@ import java.util.Map;
  * run (robolectric.properties). It adds what ShadowWifiP2pManager lacks (discoverPeers,
  * requestPeers, stopPeerDiscovery, cancelConnect) and forms a group on connect: the peer owns it,
  * at the loopback address, since the printer's socket runs on this machine. Listeners are
- * answered on the looper that their channel was initialized with.
+ * answered on the looper that their channel was initialized with, until the channel is closed.
  */
 @Implements(WifiP2pManager.class)
 public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
@@ -51,7 +52,22 @@ public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
     }
 
     private static synchronized void answer(WifiP2pManager.Channel channel, Runnable reply) {
-        handlers.get(channel).post(reply);
+        Handler handler = handlers.get(channel);
+        if (handler != null) handler.post(reply);
+    }
+
+    /** A channel that its app closes: the radio forgets it. */
+    @Implements(WifiP2pManager.Channel.class)
+    public static class ShadowRadioChannel {
+        @RealObject
+        private WifiP2pManager.Channel channel;
+
+        @Implementation
+        protected void close() {
+            synchronized (ShadowWifiP2pRadio.class) {
+                handlers.remove(channel);
+            }
+        }
     }
 
     private static void succeed(WifiP2pManager.Channel channel, final WifiP2pManager.ActionListener listener) {
