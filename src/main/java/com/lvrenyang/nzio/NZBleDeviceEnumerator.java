@@ -48,6 +48,9 @@ public class NZBleDeviceEnumerator {
 							Thread.sleep(10);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							// Keeps the interrupt for the caller and stops waiting.
+							Thread.currentThread().interrupt();
+							break;
 						}
 					}
 				}
