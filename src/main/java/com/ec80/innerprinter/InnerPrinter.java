@@ -23,8 +23,9 @@ import org.json.JSONException;
 /**
  * Cordova plugin that maps JavaScript actions onto AutoReplyPrint calls for a USB printer. It
  * holds at most one open port at a time, in printerHandle. printerInit, printerClose and
- * actionTest run on Cordova's thread pool. Every other action runs directly on the thread that
- * calls execute.
+ * actionTest run on Cordova's thread pool, one at a time, so that no port is closed or replaced
+ * while actionTest prints on it. Every other action runs directly on the thread that calls
+ * execute.
  */
 public class InnerPrinter extends CordovaPlugin {
 
@@ -305,16 +306,18 @@ public class InnerPrinter extends CordovaPlugin {
     public void printerClose(final CallbackContext callbackContext) {
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
-                try {
-                    if (printerHandle != Pointer.NULL) {
-                        AutoReplyPrint.INSTANCE.CP_Port_Close(printerHandle);
-                        printerHandle = Pointer.NULL;
+                synchronized (InnerPrinter.this) {
+                    try {
+                        if (printerHandle != Pointer.NULL) {
+                            AutoReplyPrint.INSTANCE.CP_Port_Close(printerHandle);
+                            printerHandle = Pointer.NULL;
+                        }
+                        callbackContext.success("1");
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        Log.i(TAG, "ERROR: " + e.getMessage());
+                        callbackContext.error(e.getMessage());
                     }
-                    callbackContext.success("1");
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    Log.i(TAG, "ERROR: " + e.getMessage());
-                    callbackContext.error(e.getMessage());
                 }
             }
         });
@@ -329,28 +332,34 @@ public class InnerPrinter extends CordovaPlugin {
 
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
-                try {
-                    UsbDevice usbDevice = GetPrinterUsbDevice();
-                    if (usbDevice == null) {
-                        callbackContext.error("Not Found Usb Printer");
-                        return;
+                synchronized (InnerPrinter.this) {
+                    try {
+                        UsbDevice usbDevice = GetPrinterUsbDevice();
+                        if (usbDevice == null) {
+                            callbackContext.error("Not Found Usb Printer");
+                            return;
+                        }
+                        if (!CheckUsbDevicePermission(usbDevice)) {
+                            callbackContext.error("Not Usb Permission");
+                            return;
+                        }
+                        // A port left open by an earlier init is closed before the new one opens.
+                        if (printerHandle != Pointer.NULL) {
+                            AutoReplyPrint.INSTANCE.CP_Port_Close(printerHandle);
+                        }
+                        // Assigned even when the open fails, so a failed init leaves hasPrinter
+                        // reporting "0".
+                        printerHandle = OpenUsbDevice(usbDevice);
+                        if (printerHandle != Pointer.NULL) {
+                            callbackContext.success("1");
+                        } else {
+                            callbackContext.error("Can not Open Usb Printer");
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        Log.i(TAG, "ERROR: " + e.getMessage());
+                        callbackContext.error(e.getMessage());
                     }
-                    if (!CheckUsbDevicePermission(usbDevice)) {
-                        callbackContext.error("Not Usb Permission");
-                        return;
-                    }
-                    // Assigned even when the open fails, so a failed init leaves hasPrinter
-                    // reporting "0".
-                    printerHandle = OpenUsbDevice(usbDevice);
-                    if (printerHandle != Pointer.NULL) {
-                        callbackContext.success("1");
-                    } else {
-                        callbackContext.error("Can not Open Usb Printer");
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    Log.i(TAG, "ERROR: " + e.getMessage());
-                    callbackContext.error(e.getMessage());
                 }
             }
         });
@@ -615,41 +624,43 @@ public class InnerPrinter extends CordovaPlugin {
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
 
-                // Clears the buffer and resets the printer before any mode or page settings, so
-                // that state left from earlier actions does not carry into this sequence.
-                AutoReplyPrint.INSTANCE.CP_Printer_ClearPrinterBuffer(printerHandle);
-                AutoReplyPrint.INSTANCE.CP_Pos_ResetPrinter(printerHandle);
-                AutoReplyPrint.INSTANCE.CP_Pos_SetMultiByteMode(printerHandle);
-                AutoReplyPrint.INSTANCE.CP_Pos_SetMultiByteEncoding(printerHandle, 1);
+                synchronized (InnerPrinter.this) {
+                    // Clears the buffer and resets the printer before any mode or page settings, so
+                    // that state left from earlier actions does not carry into this sequence.
+                    AutoReplyPrint.INSTANCE.CP_Printer_ClearPrinterBuffer(printerHandle);
+                    AutoReplyPrint.INSTANCE.CP_Pos_ResetPrinter(printerHandle);
+                    AutoReplyPrint.INSTANCE.CP_Pos_SetMultiByteMode(printerHandle);
+                    AutoReplyPrint.INSTANCE.CP_Pos_SetMultiByteEncoding(printerHandle, 1);
 
-                // Label page 576 pixels wide and 240 high at origin 0,0, with alignment 0. The
-                // text and barcode coordinates below fall inside this area.
-                AutoReplyPrint.INSTANCE.CP_Label_PageBegin(printerHandle, 0, 0, 576, 240, 0);
+                    // Label page 576 pixels wide and 240 high at origin 0,0, with alignment 0. The
+                    // text and barcode coordinates below fall inside this area.
+                    AutoReplyPrint.INSTANCE.CP_Label_PageBegin(printerHandle, 0, 0, 576, 240, 0);
 
-                AutoReplyPrint.INSTANCE.CP_Pos_FeedLine(printerHandle, 1);
+                    AutoReplyPrint.INSTANCE.CP_Pos_FeedLine(printerHandle, 1);
 
-                AutoReplyPrint.INSTANCE.CP_Label_DrawText(printerHandle, 10, 10, 24, 0, "БГ-ТЕСТ");
+                    AutoReplyPrint.INSTANCE.CP_Label_DrawText(printerHandle, 10, 10, 24, 0, "БГ-ТЕСТ");
 
-                AutoReplyPrint.INSTANCE.CP_Label_DrawText(printerHandle, 10, 40, 24, 0, "MFG ：00");
+                    AutoReplyPrint.INSTANCE.CP_Label_DrawText(printerHandle, 10, 40, 24, 0, "MFG ：00");
 
-                // Arguments follow labelBarcode's order: x 10, y 70, code type 8, then 2, 60, 4
-                // and 0 for height, unit width, HRI position and HRI font.
-                AutoReplyPrint.INSTANCE.CP_Label_DrawBarcode(printerHandle, 10, 70, 8, 2, 60, 4, 0, "No.123456");
+                    // Arguments follow labelBarcode's order: x 10, y 70, code type 8, then 60, 2, 4
+                    // and 0 for height, unit width, HRI position and HRI font.
+                    AutoReplyPrint.INSTANCE.CP_Label_DrawBarcode(printerHandle, 10, 70, 8, 60, 2, 4, 0, "No.123456");
 
-                // Prints one copy of the page, then feeds three lines and cuts.
-                AutoReplyPrint.INSTANCE.CP_Label_PagePrint(printerHandle, 1);
+                    // Prints one copy of the page, then feeds three lines and cuts.
+                    AutoReplyPrint.INSTANCE.CP_Label_PagePrint(printerHandle, 1);
 
-                AutoReplyPrint.INSTANCE.CP_Pos_FeedLine(printerHandle, 3);
+                    AutoReplyPrint.INSTANCE.CP_Pos_FeedLine(printerHandle, 3);
 
-                AutoReplyPrint.INSTANCE.CP_Pos_FullCutPaper(printerHandle);
+                    AutoReplyPrint.INSTANCE.CP_Pos_FullCutPaper(printerHandle);
 
-                // Blocks this worker thread for up to 30000 ms, which is 30 seconds, while waiting
-                // for the printer to report the result.
-                boolean result = AutoReplyPrint.INSTANCE.CP_Pos_QueryPrintResult(printerHandle, 30000);
-                if (!result) {
-                    callbackContext.error("Print failed");
-                } else {
-                    callbackContext.success("");
+                    // Blocks this worker thread for up to 30000 ms, which is 30 seconds, while waiting
+                    // for the printer to report the result.
+                    boolean result = AutoReplyPrint.INSTANCE.CP_Pos_QueryPrintResult(printerHandle, 30000);
+                    if (!result) {
+                        callbackContext.error("Print failed");
+                    } else {
+                        callbackContext.success("");
+                    }
                 }
             }
         });

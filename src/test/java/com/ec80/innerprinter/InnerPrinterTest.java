@@ -1,6 +1,7 @@
 package com.ec80.innerprinter;
 
 import com.caysn.autoreplyprint.AutoReplyPrint;
+import com.sun.jna.Pointer;
 
 import org.json.JSONException;
 import org.junit.Test;
@@ -15,6 +16,7 @@ import static com.ec80.innerprinter.InnerPrinterExample.call;
 import static com.ec80.innerprinter.InnerPrinterExample.handleOf;
 import static com.ec80.innerprinter.InnerPrinterExample.startPlugin;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -48,6 +50,9 @@ public class InnerPrinterTest {
         assertEquals("0", call(plugin, "hasPrinter", "[]").message);
         assertEquals("OK", call(plugin, "printerInit", "[]").status);
         assertEquals("1", call(plugin, "hasPrinter", "[]").message);
+        Pointer first = handleOf(plugin);
+        assertEquals("OK", call(plugin, "printerInit", "[]").status);
+        assertFalse("the earlier port is closed", AutoReplyPrint.INSTANCE.CP_Port_Close(first));
     }
 
     @Test
@@ -141,7 +146,7 @@ public class InnerPrinterTest {
                 "CP_Pos_FeedLine(1)",
                 "CP_Label_DrawText(10, 10, 24, 0, \"БГ-ТЕСТ\")",
                 "CP_Label_DrawText(10, 40, 24, 0, \"MFG ：00\")",
-                "CP_Label_DrawBarcode(10, 70, 8, 2, 60, 4, 0, \"No.123456\")",
+                "CP_Label_DrawBarcode(10, 70, 8, 60, 2, 4, 0, \"No.123456\")",
                 "CP_Label_PagePrint(1)",
                 "CP_Pos_FeedLine(3)",
                 "CP_Pos_FullCutPaper()",
