@@ -84,8 +84,7 @@ public class NZWiFiP2PDeviceManager {
 		
 		@Override
 		public void onPeersAvailable(WifiP2pDeviceList peers) {
-			Collection<WifiP2pDevice> mDeviceList = peers.getDeviceList();
-			mWifiP2pDeviceList = mDeviceList;
+			mWifiP2pDeviceList = peers.getDeviceList();
 			mWifiP2pDeviceListUpdatedCount++;
 		}
 	};
@@ -403,12 +402,12 @@ public class NZWiFiP2PDeviceManager {
 		boolean result = false;
 		try {
 			if (IsHandlerValid() && IsManagerValid() && IsWiFiEnabled()) {
-				WifiP2pConfig mConfig = new WifiP2pConfig();
-				mConfig.deviceAddress = address;
+				WifiP2pConfig config = new WifiP2pConfig();
+				config.deviceAddress = address;
 				
 				int lastCallbackCount = mConnectActionCallbackCount;
 				
-				mWifiP2pManager.connect(mChannel, mConfig, mConnectActionListener);
+				mWifiP2pManager.connect(mChannel, config, mConnectActionListener);
 				
 				long beginTime = System.currentTimeMillis();
 				while (System.currentTimeMillis() - beginTime < 10*1000) {
@@ -496,7 +495,7 @@ public class NZWiFiP2PDeviceManager {
 	
 	@SuppressLint("MissingPermission")
 	private static Collection<WifiP2pDevice> WifiP2pManager_RequestPeers(){
-		Collection<WifiP2pDevice> mDeviceList = null;
+		Collection<WifiP2pDevice> deviceList = null;
 		try {
 			if (IsHandlerValid() && IsManagerValid() && IsWiFiEnabled()) {
 				int lastUpdatedCount = mWifiP2pDeviceListUpdatedCount;
@@ -506,7 +505,7 @@ public class NZWiFiP2PDeviceManager {
 				long beginTime = System.currentTimeMillis();
 				while (System.currentTimeMillis() - beginTime < 10*1000) {
 					if (mWifiP2pDeviceListUpdatedCount > lastUpdatedCount) {
-						mDeviceList = mWifiP2pDeviceList;
+						deviceList = mWifiP2pDeviceList;
 						break;
 					}
 					
@@ -522,15 +521,15 @@ public class NZWiFiP2PDeviceManager {
 		} catch (Throwable tr) {
 			tr.printStackTrace();
 		}	
-		return mDeviceList;
+		return deviceList;
 	}
 	
 	private static boolean IsPeerRequested(String address){
 		boolean requested = false;
 		try {
-			Collection<WifiP2pDevice> mDeviceList = WifiP2pManager_RequestPeers();
-			if (mDeviceList != null) {
-				for (WifiP2pDevice device : mDeviceList) {
+			Collection<WifiP2pDevice> deviceList = WifiP2pManager_RequestPeers();
+			if (deviceList != null) {
+				for (WifiP2pDevice device : deviceList) {
 					// A null or empty address never matches. A failed or timed-out peer request is
 					// treated as not found.
 					if (address != null && !address.isEmpty() && address.equals(device.deviceAddress)) {
@@ -601,7 +600,6 @@ public class NZWiFiP2PDeviceManager {
 	}
 
 	@SuppressLint("MissingPermission")
-	@SuppressWarnings("unused")
 	private static WifiP2pGroup WifiP2pManager_RequestGroupInfo(){
 		WifiP2pGroup group = null;
 		try {
@@ -632,7 +630,6 @@ public class NZWiFiP2PDeviceManager {
 		return group;
 	}
 	
-	@SuppressWarnings("unused")
 	private static boolean IsGroupOwnerDevice(String address){
 		boolean isowner = false;	
 		try {
@@ -653,15 +650,14 @@ public class NZWiFiP2PDeviceManager {
 		return isowner;
 	}
 	
-	@SuppressWarnings("unused")
 	private static boolean IsGroupClientDevice(String address){
 		boolean isclient = false;	
 		try {
 			WifiP2pGroup group = WifiP2pManager_RequestGroupInfo();
 			if (group != null) {
-				Collection<WifiP2pDevice> mDeviceList = group.getClientList();
-				if (mDeviceList != null) {
-					for (WifiP2pDevice device : mDeviceList) {
+				Collection<WifiP2pDevice> deviceList = group.getClientList();
+				if (deviceList != null) {
+					for (WifiP2pDevice device : deviceList) {
 						if (address != null && !address.isEmpty() && address.equals(device.deviceAddress)) {
 							isclient = true;
 							break;
