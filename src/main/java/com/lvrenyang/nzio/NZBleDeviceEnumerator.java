@@ -36,14 +36,14 @@ public class NZBleDeviceEnumerator {
 	{
 		this.function_ptr = function_ptr;
 		this.private_data = private_data;
-		BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
-		if (mAdapter != null){
-			if (false == mAdapter.isEnabled()){
-				if (mAdapter.enable()){
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter != null){
+			if (false == adapter.isEnabled()){
+				if (adapter.enable()){
 					long beginTick = System.currentTimeMillis();
 					// Polls every 10 ms for up to 10000 ms, about 1000 checks, until the adapter
 					// reports enabled.
-					while (System.currentTimeMillis() - beginTick < 10000 && !mAdapter.isEnabled()){
+					while (System.currentTimeMillis() - beginTick < 10000 && !adapter.isEnabled()){
 						try {
 							Thread.sleep(10);
 						} catch (InterruptedException e) {
@@ -56,8 +56,8 @@ public class NZBleDeviceEnumerator {
 				}
 			}
 			
-			if (mAdapter.isEnabled()){
-				return mAdapter.startLeScan(callback);
+			if (adapter.isEnabled()){
+				return adapter.startLeScan(callback);
 			}
 		}
 		return false;
@@ -65,10 +65,10 @@ public class NZBleDeviceEnumerator {
 	
 	public void StopScan()
 	{
-		BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
-		if (mAdapter != null){
-			if (mAdapter.isEnabled()){
-				mAdapter.stopLeScan(callback);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter != null){
+			if (adapter.isEnabled()){
+				adapter.stopLeScan(callback);
 			}
 		}
 	}
