@@ -100,7 +100,7 @@ public class NZBleIO extends NZIO {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt,
                                          BluetoothGattCharacteristic characteristic, int status) {
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 Log.i(TAG, "onCharacteristicRead  status:" + status);
             }
         }
@@ -108,11 +108,11 @@ public class NZBleIO extends NZIO {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt,
                                           BluetoothGattCharacteristic characteristic, int status) {
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 Log.i(TAG, "onCharacteristicWrite  status:" + status);
             }
 
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 mCharacteristicWriteResult = 1;
             } else {
                 mCharacteristicWriteResult = -1;
