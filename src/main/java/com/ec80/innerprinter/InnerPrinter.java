@@ -10,9 +10,6 @@ import com.sun.jna.Pointer;
 import com.sun.jna.WString;
 import com.sunmi.utils.BitmapUtils;
 
-import java.util.Collection;
-import java.util.HashMap;
-
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
@@ -227,10 +224,8 @@ public class InnerPrinter extends CordovaPlugin {
     private UsbDevice GetPrinterUsbDevice() {
         UsbManager usbManager
                 = (UsbManager) cordova.getActivity().getSystemService(Context.USB_SERVICE);
-        HashMap<String, UsbDevice> deviceHashMap = usbManager.getDeviceList();
-        Collection<UsbDevice> deviceCollection = deviceHashMap.values();
         // First device with one of the printer's known vendor IDs
-        for (UsbDevice usbDevice : deviceCollection) {
+        for (UsbDevice usbDevice : usbManager.getDeviceList().values()) {
             if (usbDevice.getVendorId() == 0x4b43 || usbDevice.getVendorId() == 0xfe6) {
                 return usbDevice;
             }
@@ -275,8 +270,7 @@ public class InnerPrinter extends CordovaPlugin {
         String deviceNameList[] = AutoReplyPrint.CP_Port_EnumUsb_Helper.EnumUsb();
         if(null != deviceNameList){
             for (int i = 0; i < deviceNameList.length; i++) {
-                String portName = deviceNameList[i];
-                result.put(portName);
+                result.put(deviceNameList[i]);
             }
         }
         callbackContext.success(result);
