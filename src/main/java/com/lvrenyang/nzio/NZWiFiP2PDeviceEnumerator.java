@@ -139,8 +139,7 @@ public class NZWiFiP2PDeviceEnumerator {
 	}
 
 	public boolean IsScanning() {
-		boolean scanning = true;
-		return scanning;
+		return true;
 	}
 
 	/**
